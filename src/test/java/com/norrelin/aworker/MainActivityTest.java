@@ -2,7 +2,6 @@ package com.norrelin.aworker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,17 +109,23 @@ public class MainActivityTest {
     }
 
     private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         }
     }
 
-    /** Launches, agrees to the terms and waits for the page that follows the token. */
+    /** The exit alert's message, if one shows. */
+    private String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog instanceof ProgressDialog ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Launches, agrees to the terms and waits for the page that follows the token, or an alert. */
     private MainActivity launchAgreed() throws InterruptedException {
         launch();
         follow(SITE + "/yunque_accept_tos");
-        idleUntil(() -> url().contains("mobile_id="));
+        idleUntil(() -> url().contains("mobile_id=") || alert() != null);
         return activity;
     }
 
@@ -214,26 +219,22 @@ public class MainActivityTest {
     public void failedOrMissingTokenShowsTheExitAlert() throws Exception {
         noNetwork();
         launchAgreed();
-        assertEquals("推送注册失败(Umeng register error -1 no network)，请关闭按钮后重新打开App，如多次不成功请截图联系客服",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("推送注册失败(Umeng register error -1 no network)，请关闭按钮后重新打开App，如多次不成功请截图联系客服", alert());
 
         MyApplication.deviceTokenRegisterResult = 0;
         ShadowBuild.setManufacturer("HUAWEI");
         launchAgreed();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-                .contains("(HMS getToken error no network)"));
+        assertTrue(alert().contains("(HMS getToken error no network)"));
 
         // honor's service never runs: no token
-        ShadowAlertDialog.reset();
         MyApplication.deviceTokenRegisterResult = 0;
         ShadowBuild.setManufacturer("HONOR");
         launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        assertNull(alert());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(alert).getMessage().toString().startsWith("获取设备ID超时"));
-        assertFalse(shadowOf(alert).isCancelable());
+        assertTrue(alert().startsWith("获取设备ID超时"));
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
     }
 
     @Test
