@@ -5,8 +5,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.hihonor.push.sdk.HonorPushClient;
-import com.umeng.message.PushAgent;
 import com.umeng.message.IUmengRegisterCallback;
+import com.umeng.message.PushAgent;
 
 public class MyApplication extends Application {
     public static final String TAG = "aworker";
