@@ -290,7 +290,8 @@ public class MainActivity extends UmengNotifyClickActivity {
         if (resultCode == RESULT_CANCELED && requestCode == REQUEST_SELECT_FILE)
         {
             // 取消也会走这一步
-            uploadMessage.onReceiveValue(null);
+            if (uploadMessage != null)
+                uploadMessage.onReceiveValue(null);
             uploadMessage = null;
             return;
         }
@@ -306,7 +307,8 @@ public class MainActivity extends UmengNotifyClickActivity {
                 uris = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
             } else
             {
-                uris = new Uri[]{afterChosePic(filePath, compressPath)};
+                Uri compressed = afterChosePic(filePath, compressPath);
+                uris = compressed == null ? null : new Uri[]{compressed};
                 // Clearing cam_file_data after a camera result makes the next pick with no
                 // returned data fall through to parseResult, unless a new camera file has been
                 // prepared.
@@ -476,7 +478,7 @@ public class MainActivity extends UmengNotifyClickActivity {
         yunqueWebview.loadUrl("about:blank");
     }
     /**
-     * If compression throws, file stays null and Uri.fromFile is handed null.
+     * If compression throws, null is returned and the page gets no file.
      */
     private Uri afterChosePic(String file_path,String compress_path){
         //相机/相册返回的图片路径，压缩后图片的保存路径
@@ -485,6 +487,7 @@ public class MainActivity extends UmengNotifyClickActivity {
             file = FileUtils.compressFile(file_path, compress_path);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         Uri result = Uri.fromFile(file);
         return result;

@@ -334,6 +334,19 @@ public class MainActivityTest {
         showFileChooser();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertNull(chosen.get(3));
+
+        // the compressed copy cannot be written, as a folder holds its path: the page gets no file
+        showFileChooser();
+        new File(Environment.getExternalStorageDirectory(), "QWB/temp/compress.png").mkdir();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertNull(chosen.get(4));
+
+        // recreated while the chooser is open, the activity has no callback to cancel
+        showFileChooser();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(open, Activity.RESULT_CANCELED, null);
+        assertEquals(5, chosen.size());
     }
 
     private void saveImage(String url) {
