@@ -138,7 +138,7 @@ public class MainActivity extends UmengNotifyClickActivity {
         // The guide is shown when notifications are off or no dashboard has yet been loaded, which
         // is the state recorded by setHasOpen.
         shouldShowNotificationGuide = !NotificationUtils.isNotificationEnabled(this) || getIsFirstOpen();
-        yunqueWebview = (WebView) findViewById(R.id.webview);
+        yunqueWebview = findViewById(R.id.webview);
         WebSettings webSetting = yunqueWebview.getSettings();
         webSetting.setJavaScriptEnabled(true);
         webSetting.setDomStorageEnabled(true);
@@ -354,7 +354,6 @@ public class MainActivity extends UmengNotifyClickActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        String currentUrl = yunqueWebview.getUrl();
         // chrome select image
         if(!isChoosingFile && !isOnNotificationView()){
             destroyWebview();
@@ -426,7 +425,6 @@ public class MainActivity extends UmengNotifyClickActivity {
     }
 
 	private void loadPrivacyPolicyUrl(){
-		Boolean isFirstOpen = getIsFirstOpen();
 		yunqueWebview.loadUrl(privacyPolicyUrl);
 		Log.i(MyApplication.TAG, "webview start load " + privacyPolicyUrl);
 	}
@@ -489,8 +487,7 @@ public class MainActivity extends UmengNotifyClickActivity {
             e.printStackTrace();
             return null;
         }
-        Uri result = Uri.fromFile(file);
-        return result;
+        return Uri.fromFile(file);
     }
     /**
      * Sets compressPath to the fixed file QWB/temp/compress.png on external storage, creating the
@@ -516,8 +513,7 @@ public class MainActivity extends UmengNotifyClickActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "img_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
     /**
      * Below API 23 permissions are granted at install, so only newer versions check at runtime.
@@ -641,8 +637,7 @@ public class MainActivity extends UmengNotifyClickActivity {
      */
     private String urlEncode(String str){
         try {
-            String encode = URLEncoder.encode(str, "UTF-8");
-            return encode;
+            return URLEncoder.encode(str, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.getCause());
         }
@@ -695,11 +690,7 @@ public class MainActivity extends UmengNotifyClickActivity {
     public boolean isNewRegid(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("data", 0);
         String regIDs = preferences.getString("regID", "");
-        if (regIDs.isEmpty()) {
-            return true;
-        } else {
-            return false;
-        }
+        return regIDs.isEmpty();
     }
 
     /**
