@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -545,7 +546,7 @@ public class MainActivity extends UmengNotifyClickActivity {
         if (webViewHitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                 webViewHitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             menu.setHeaderTitle("");
-            menu.add(0, 1, 0, "保存图片")
+            menu.add(Menu.NONE, 1, Menu.NONE, "保存图片")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -581,18 +582,18 @@ public class MainActivity extends UmengNotifyClickActivity {
      * commit writes synchronously, so the flag is stored before the next check reads it.
      */
     private void setHasOpen() {
-        SharedPreferences data = getSharedPreferences("data", 0);
+        SharedPreferences data = getSharedPreferences("data", MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         editor.putString("hasOpen", "true");
         editor.commit();
     }
     private boolean getHasOpen() {
-        SharedPreferences data = getSharedPreferences("data", 0);
+        SharedPreferences data = getSharedPreferences("data", MODE_PRIVATE);
         String hasOpen = data.getString("hasOpen", "");
         return hasOpen.equals("true");
     }
     private void setHasAgreed() {
-        SharedPreferences data = getSharedPreferences("data", 0);
+        SharedPreferences data = getSharedPreferences("data", MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         editor.putString("hasAgreed", "true");
         editor.commit();
@@ -601,7 +602,7 @@ public class MainActivity extends UmengNotifyClickActivity {
         return !getHasOpen();
     }
     private boolean getIsAgreed() {
-        SharedPreferences data = getSharedPreferences("data", 0);
+        SharedPreferences data = getSharedPreferences("data", MODE_PRIVATE);
         String hasAgreed = data.getString("hasAgreed", "");
         return hasAgreed.equals("true");
     }
@@ -688,7 +689,7 @@ public class MainActivity extends UmengNotifyClickActivity {
      * 检测regID是否保存
      */
     public boolean isNewRegid(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("data", 0);
+        SharedPreferences preferences = context.getSharedPreferences("data", MODE_PRIVATE);
         String regIDs = preferences.getString("regID", "");
         return regIDs.isEmpty();
     }
@@ -697,7 +698,7 @@ public class MainActivity extends UmengNotifyClickActivity {
      * 保存 regID
      */
     public void saveRegid(Context context, String regID) {
-        SharedPreferences preferences = context.getSharedPreferences("data", 0);
+        SharedPreferences preferences = context.getSharedPreferences("data", MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("regID", regID);
         edit.commit();
